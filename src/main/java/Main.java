@@ -63,7 +63,7 @@ public class Main {
         if (s.equals("y")) {
             //Get current id
             try {
-                HttpResponse<JsonNode> jsonResponse = Unirest.post("https://api.kraken.com/0/public/Trades")
+                HttpResponse<JsonNode> jsonResponse = Unirest.post(System.getProperty("kraken.url", "https://api.kraken.com") + "/0/public/Trades")
                         .header("accept", "application/json")
                         .queryString("pair", "ETHEUR")
                         .asJson();
@@ -162,7 +162,7 @@ public class Main {
      * EUR seeded in main.
      */
     private static void sendStats() throws UnirestException {
-        Unirest.post("https://www.stats-host.example/api/v1/deka/updatestats/")
+        Unirest.post(System.getProperty("stats.url", "https://www.stats-host.example") + "/api/v1/deka/updatestats/")
                 .header("accept", "application/json")
                 .queryString("app_id", "YOUR_APP_ID")
                 .field("funds_start", "EUR: 3000")
@@ -205,7 +205,7 @@ public class Main {
      */
     private static void analyzePrice() {                    //currentPrice in globals
         try {
-            HttpResponse<JsonNode> jsonResponse = Unirest.post("https://min-api.cryptocompare.com/data/price?fsym=ETH&tsyms=BTC,USD,EUR")
+            HttpResponse<JsonNode> jsonResponse = Unirest.post(System.getProperty("cryptocompare.url", "https://min-api.cryptocompare.com") + "/data/price?fsym=ETH&tsyms=BTC,USD,EUR")
                     .header("accept", "application/json")
                     .queryString("fsyn", "ETH")
                     .field("tsyms", "BTC,USD,EUR")
@@ -293,7 +293,7 @@ public class Main {
         // On failure the old cursor is returned, and trades and the slopes keep their previous
         // values.
         try {
-            HttpResponse<JsonNode> jsonResponse = Unirest.post("https://api.kraken.com/0/public/Trades")
+            HttpResponse<JsonNode> jsonResponse = Unirest.post(System.getProperty("kraken.url", "https://api.kraken.com") + "/0/public/Trades")
                     .header("accept", "application/json")
                     .queryString("pair", "ETHEUR")
                     .field("since", sinceid)
@@ -335,7 +335,7 @@ public class Main {
 
     //changes buyindicator, globals
     private static void analyzeAverage(String shortname) throws UnirestException {
-        HttpResponse<JsonNode> jsonResponse = Unirest.get("https://min-api.cryptocompare.com/data/histominute")
+        HttpResponse<JsonNode> jsonResponse = Unirest.get(System.getProperty("cryptocompare.url", "https://min-api.cryptocompare.com") + "/data/histominute")
                 .queryString("fsym", shortname)
                 .queryString("tsym", "EUR")
                 .queryString("limit", "10")

@@ -2,7 +2,7 @@
  * Turns one public-trades response into Trade objects plus per-side counts and totals, which the
  * trading loop feeds into its regressions each tick. The JSON constructor parses and tallies in
  * one pass. The no-argument constructor with calculateNumberAndVolume rebuilds the tallies for a
- * time-filtered subset. Both volume totals sum each trade's price field, row index 0.
+ * time-filtered subset. Both volume totals sum each trade's volume, row index 1.
  */
 import java.util.ArrayList;
 
@@ -39,10 +39,10 @@ public class TradeHistory {
             trades.add(new Trade(price, value, timestamp, buyorsell, marketorlimit));
             if (buyorsell.equals("b")) {
                 numberOfBuyTrades++;
-                volumeOfBuyTrades += price;
+                volumeOfBuyTrades += value;
             } else if (buyorsell.equals("s")) {
                 numberOfSellTrades++;
-                volumeOfSellTrades += price;
+                volumeOfSellTrades += value;
             }
         }
         this.sinceid = sinceid;
@@ -73,10 +73,10 @@ public class TradeHistory {
         for (Trade trade : trades) {
             if (trade.buyorsell.equals("b")) {
                 numberOfBuyTrades++;
-                volumeOfBuyTrades += trade.price;
+                volumeOfBuyTrades += trade.volume;
             } else if (trade.buyorsell.equals("s")) {
                 numberOfSellTrades++;
-                volumeOfSellTrades += trade.price;
+                volumeOfSellTrades += trade.volume;
             }
         }
         if (!trades.isEmpty()) {

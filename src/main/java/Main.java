@@ -16,6 +16,7 @@ import java.util.Scanner;
 
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Main {
@@ -70,7 +71,7 @@ public class Main {
                 // Trades in this first response are discarded, so later polls see only trades made
                 // after startup.
                 sinceid = jsonResponse.getBody().getObject().getJSONObject("result").getLong("last");
-            } catch (UnirestException ue) {
+            } catch (UnirestException | JSONException ue) {
                 System.out.println("Could not establish connection.");
                 return;
             }
@@ -106,8 +107,7 @@ public class Main {
                     buyindicator = 0;
                     System.out.println("Funds: " + funds.getFundsStringOutput());
                     // After clearing, a slope is NaN until two new points exist, and
-                    // Double.compare ranks NaN above every number, so calculateTrend_2 scores a
-                    // NaN price slope as above 0.1.
+                    // calculateTrend_2 scores a NaN price slope as neutral.
                     srbuyvolume.clear();
                     srsellvolume.clear();
                     srprice.clear();
@@ -175,7 +175,7 @@ public class Main {
 
     /**
      * Above 6 gives a buy; -5 to 6 leaves ordertype null and counts a neutral; -6 or below gives a
-     * sell unless the last order's price falls within both bounds below.
+     * sell unless the last order's price lies from 98.5% to 99.5% of the current price.
      */
     private static Order decide() {                     //buyindicator, lastorder, thresholds in globals
         Order newOrder = new Order();
@@ -188,8 +188,8 @@ public class Main {
             counterneutrals++;
         } else {                                    //trend is bad
             // The null check skips the comparison while no order has been recorded yet.
-            if(orders.getLastOrder() != null && Double.compare(orders.getLastOrder().price,currentPrice*0.995) >= 0
-                    && Double.compare(orders.getLastOrder().price,currentPrice*0.985) <= 0) {
+            if(orders.getLastOrder() != null && Double.compare(orders.getLastOrder().price,currentPrice*0.985) >= 0
+                    && Double.compare(orders.getLastOrder().price,currentPrice*0.995) <= 0) {
                 System.out.println("Would like to sell but percentage not reached");
             } else {
                 System.out.println("SELL NOW - PRICE: " + currentPrice);
@@ -213,7 +213,7 @@ public class Main {
             currentPrice = jsonResponse.getBody().getObject().getDouble("EUR");
             srprice.addData(counter, currentPrice);
             System.out.printf("Current price slope: %.3f \n", srprice.getSlope());
-        } catch (UnirestException ue) {
+        } catch (UnirestException | JSONException ue) {
             System.out.println("Exception was thrown - just continue and ignore");
         }
     }
@@ -255,10 +255,11 @@ public class Main {
     /**
      * The price slope picks the side: above 0.1 adds at least 1, below 0 subtracts at least 1, and
      * 0 to 0.1 scores nothing. For example, slope 0.3 with buy total above sell total, buy slope 2
-     * and sell slope -1 gives +5; the same with sell slope 0.5 gives +3.
+     * and sell slope -1 gives +5; the same with sell slope 0.5 gives +3. A NaN slope, as after a
+     * reset, scores nothing too.
      */
     private static String calculateTrend_2() {                //adjusts buyindicator
-        if(Double.compare(priceslope,0.1) > 0) {
+        if(priceslope > 0.1) {
             if(Double.compare(trades.volumeOfBuyTrades,trades.volumeOfSellTrades) > 0 && Double.compare(buyvslope,0) > 0
                     && Double.compare(sellvslope,0) < 0) {
                 buyindicator += 5;
@@ -319,7 +320,7 @@ public class Main {
             priceslope = srprice.getSlope();
             buyvslope = srbuyvolume.getSlope();
             sellvslope = srsellvolume.getSlope();
-        } catch (UnirestException ue) {
+        } catch (UnirestException | JSONException ue) {
             System.out.println("Exception thrown. Just continoue..");
         }
         return sinceid;

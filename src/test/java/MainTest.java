@@ -4,7 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.junit.After;
@@ -83,6 +86,27 @@ public class MainTest {
         assertEquals(2000, Main.currentPrice, 0);
         assertEquals(0, Main.srprice.getN());
         assertNull(Main.trades);
+
+        // An error reply, such as a rate limit, carries no result and no price.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"error\":[\"EAPI:Rate limit exceeded\"]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("kraken.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("cryptocompare.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            assertEquals(42L, call("analyzeVolume", 42L));
+            call("analyzePrice");
+            assertEquals(2000, Main.currentPrice, 0);
+            assertTrue(start("y\n").contains("Could not establish connection."));
+        } finally {
+            server.stop(0);
+            pointServersAtClosedPort();
+        }
     }
 
     @Test
@@ -92,7 +116,7 @@ public class MainTest {
         Main.trades.volumeOfSellTrades = 1;
         Object[][] cases = {
             {0.3, 2.0, -1.0, "strong buy", 5}, {0.3, 2.0, 0.5, "normal buy", 3}, {0.3, -2.0, 0.5, "weak buy", 1},
-            {0.05, 2.0, -1.0, "neutral", 0},
+            {0.05, 2.0, -1.0, "neutral", 0}, {Double.NaN, 2.0, -1.0, "neutral", 0},
             {-0.3, -2.0, 1.0, "weak sell", -1},
         };
         for (Object[] c : cases) {
@@ -124,6 +148,14 @@ public class MainTest {
             assertEquals(2000, order.price, 0);
         }
         assertEquals(2, Main.counterneutrals);
+
+        Order last = new Order();
+        last.price = 1980.0;
+        Main.orders.addOrder(last);
+        assertNull(((Order) call("decide")).ordertype);
+        assertTrue(out.toString().contains("Would like to sell but percentage not reached"));
+        last.price = 1900.0;
+        assertEquals("sell", ((Order) call("decide")).ordertype);
     }
 
     @Test

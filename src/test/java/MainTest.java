@@ -96,8 +96,9 @@ public class MainTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("kraken.url", "http://127.0.0.1:" + server.getAddress().getPort());
-        System.setProperty("cryptocompare.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("kraken.url", url);
+        System.setProperty("cryptocompare.url", url);
         try {
             assertEquals(42L, call("analyzeVolume", 42L));
             call("analyzePrice");

@@ -24,7 +24,7 @@ public class TradeHistory {
             return;
         }
         double price = 0;
-        double value = 0;
+        double volume = 0;
         int timestamp = 0;
         String buyorsell = "";
         String marketorlimit = "";
@@ -32,17 +32,17 @@ public class TradeHistory {
         // "s" is stored but not counted.
         for (int i = 0; i < array.length(); i++) {
             price = array.getJSONArray(i).getDouble(0);
-            value = array.getJSONArray(i).getDouble(1);
+            volume = array.getJSONArray(i).getDouble(1);
             timestamp = array.getJSONArray(i).getInt(2);
             buyorsell = array.getJSONArray(i).getString(3);
             marketorlimit = array.getJSONArray(i).getString(4);
-            trades.add(new Trade(price, value, timestamp, buyorsell, marketorlimit));
+            trades.add(new Trade(price, volume, timestamp, buyorsell, marketorlimit));
             if (buyorsell.equals("b")) {
                 numberOfBuyTrades++;
-                volumeOfBuyTrades += value;
+                volumeOfBuyTrades += volume;
             } else if (buyorsell.equals("s")) {
                 numberOfSellTrades++;
-                volumeOfSellTrades += value;
+                volumeOfSellTrades += volume;
             }
         }
         this.sinceid = sinceid;
@@ -53,7 +53,7 @@ public class TradeHistory {
     public TradeHistory() {
     }
 
-    public TradeHistory getNumberAndVolumeOfBuyTradesInPastSec(int timeframe) {
+    public TradeHistory getNumberAndVolumeOfTradesInPastSec(int timeframe) {
         // Keeps trades strictly newer than now minus timeframe: at now 1000 with timeframe 60,
         // time 941 stays and 940 is dropped. Sells are counted as well as buys.
         int currenttimestamp = (int) (System.currentTimeMillis() / 1000L);

@@ -31,7 +31,7 @@ public class TradeHistoryTest {
         history.trades.add(new Trade(2000, 0.5, now - 50, "b", "m"));
         history.trades.add(new Trade(2000, 1.5, now - 40, "s", "l"));
         history.trades.add(new Trade(2000, 0.25, now - 30, "b", "l"));
-        TradeHistory recent = history.getNumberAndVolumeOfBuyTradesInPastSec(60);
+        TradeHistory recent = history.getNumberAndVolumeOfTradesInPastSec(60);
         assertEquals(3, recent.trades.size());
         assertEquals(2, recent.numberOfBuyTrades);
         assertEquals(0.75, recent.volumeOfBuyTrades, 1e-9);

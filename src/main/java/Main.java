@@ -347,18 +347,16 @@ public class Main {
         // The sum starts from the first close, so the loop begins at index 1; an empty Data array
         // makes this call throw.
         double priceAvg = dataArray.getJSONObject(0).getDouble("close");
-        double tmpPrice = priceAvg;
         int numRising = 0;
         int numFalling = 0;
         for (int i = 1; i < dataArray.length(); i++) {
             JSONObject obj = dataArray.getJSONObject(i);
-            tmpPrice = obj.getDouble("close");
-            priceAvg += tmpPrice;
+            priceAvg += obj.getDouble("close");
         }
         // Integer division of the TimeTo to TimeFrom span by 60, so a 600-second span prints 10.
-        Integer seconds = (jsonResponse.getBody().getObject().getInt("TimeTo") - jsonResponse.getBody().getObject().getInt("TimeFrom")) / 60;
+        int minutes = (jsonResponse.getBody().getObject().getInt("TimeTo") - jsonResponse.getBody().getObject().getInt("TimeFrom")) / 60;
         priceAvg /= dataArray.length();
-        System.out.printf("Latest price: " + currentPrice + ", calculated AVG from last " + seconds + " minutes: %.2f\u20AC ", priceAvg);
+        System.out.printf("Latest price: " + currentPrice + ", calculated AVG from last " + minutes + " minutes: %.2f\u20AC ", priceAvg);
         if(Double.compare(currentPrice,priceAvg) > 0) {         //current price is higher than avg - lower the indicator
             buyindicator--;
         } else {
